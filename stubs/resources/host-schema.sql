@@ -1,0 +1,1 @@
+-- Stand-in: tables of entities that belong to the host platform or to other products.
