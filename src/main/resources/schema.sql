@@ -7,3 +7,33 @@ create table if not exists t_bei_bankbalance (
     fenddate date,
     famount decimal(23, 10) default 0
 );
+create table if not exists t_bei_queryrequest (
+    fid bigint primary key,
+    fstatus varchar(10) default ' ',
+    fexception varchar(255) default ' ',
+    fexception_tag varchar(4000) default ' ',
+    fcreatetime timestamp,
+    fpublishtime timestamp,
+    ftask varchar(50) default ' '
+);
+create table if not exists t_bei_transdetail (
+    fid bigint primary key,
+    fbillno varchar(50) default ' ',
+    faccountbankid bigint default 0,
+    fcurrencyid bigint default 0,
+    fbizdate date,
+    fdetailid varchar(50) default ' ',
+    funiqueseq varchar(50) default ' ',
+    fdescription varchar(255) default ' ',
+    fdebitamount decimal(23, 10) default 0,
+    fcreditamount decimal(23, 10) default 0,
+    fconfirmamount decimal(23, 10) default 0,
+    funconfirmamount decimal(23, 10) default 0,
+    freceredtype varchar(1) default '0',
+    fversion varchar(50) default ' '
+);
+create table if not exists t_bei_transdetail_e (
+    fid bigint primary key,
+    fclaimnoticebillno varchar(50) default ' ',
+    flastmodifytime timestamp
+);

@@ -14,6 +14,10 @@ public class Row {
         this.values = values;
     }
 
+    public Map<String, Object> getValues() {
+        return values;
+    }
+
     public Object get(String field) {
         return values.get(field.toLowerCase());
     }

@@ -7,10 +7,17 @@ package kd.tmc.bei.example;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.h2.tools.RunScript;
 
 import kd.bos.db.DB;
+import kd.bos.mq.MessageAcker;
+import kd.bos.mq.MessageConsumer;
+import kd.tmc.bei.business.opservice.queryinfo.BalanceQueryInfo;
+import kd.tmc.bei.mservice.MQ.BalanceScheduleConsumer;
+import kd.tmc.bei.mservice.MQ.DetailScheduleConsumer;
 import kd.tmc.bei.service.UpdateBalanceEndDateService;
 
 public class HostExample {
@@ -24,9 +31,41 @@ public class HostExample {
                 load(args[1]);
                 upgrade();
                 break;
+            case "balance":
+                BalanceQueryInfo balanceQueryInfo = new BalanceQueryInfo();
+                balanceQueryInfo.setRequestId(Long.parseLong(args[1]));
+                balanceQueryInfo.setBankAcctId(Long.valueOf(args[2]));
+                balanceQueryInfo.setCurrencyId(Long.valueOf(args[3]));
+                deliver(new BalanceScheduleConsumer(), balanceQueryInfo);
+                break;
+            case "detail":
+                Map<String, Object> param = new HashMap<>();
+                param.put("requestid", Long.valueOf(args[1]));
+                param.put("accountbank", Long.valueOf(args[2]));
+                param.put("currency", Long.valueOf(args[3]));
+                param.put("begindate", java.sql.Date.valueOf(args[4]));
+                param.put("enddate", java.sql.Date.valueOf(args[5]));
+                param.put("downloadFromBank", args[6]);
+                deliver(new DetailScheduleConsumer(), param);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
+    }
+
+    /** Delivers the message as the platform's MQ does, with an acker that prints the outcome. */
+    private static void deliver(MessageConsumer consumer, Object message) {
+        consumer.onMessage(message, "example-message", false, new MessageAcker() {
+            @Override
+            public void ack(String messageId) {
+                System.out.println("ack " + messageId);
+            }
+
+            @Override
+            public void discard(String messageId) {
+                System.out.println("discard " + messageId);
+            }
+        });
     }
 
     private static void load(String file) throws Exception {

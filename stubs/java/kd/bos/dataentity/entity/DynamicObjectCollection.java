@@ -1,0 +1,23 @@
+/*
+ * Stand-in of the host platform's entry collection.
+ */
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+    private final transient DynamicObjectType type;
+
+    public DynamicObjectCollection(DynamicObjectType type) {
+        this.type = type;
+    }
+
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        add(row);
+        return row;
+    }
+}

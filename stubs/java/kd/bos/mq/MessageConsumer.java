@@ -1,0 +1,9 @@
+/*
+ * Stand-in of the host platform's message queue consumer.
+ */
+package kd.bos.mq;
+
+public interface MessageConsumer {
+
+    void onMessage(Object message, String messageId, boolean resend, MessageAcker acker);
+}
