@@ -37,3 +37,15 @@ create table if not exists t_bei_transdetail_e (
     fclaimnoticebillno varchar(50) default ' ',
     flastmodifytime timestamp
 );
+create table if not exists t_bei_elecstatement (
+    fid bigint primary key,
+    fbillno varchar(50) default ' ',
+    fisfile boolean default false
+);
+create table if not exists t_bei_elecstatement_urlentry (
+    fentryid bigint primary key,
+    fid bigint,
+    fseq int,
+    fe_fileservicepath varchar(255) default ' ',
+    fe_ofdtopdfpath varchar(255) default ' '
+);

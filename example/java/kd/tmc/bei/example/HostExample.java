@@ -18,6 +18,7 @@ import kd.bos.mq.MessageConsumer;
 import kd.tmc.bei.business.opservice.queryinfo.BalanceQueryInfo;
 import kd.tmc.bei.mservice.MQ.BalanceScheduleConsumer;
 import kd.tmc.bei.mservice.MQ.DetailScheduleConsumer;
+import kd.tmc.bei.mservice.MQ.MatchScheduleConsumer;
 import kd.tmc.bei.service.UpdateBalanceEndDateService;
 
 public class HostExample {
@@ -47,6 +48,9 @@ public class HostExample {
                 param.put("enddate", java.sql.Date.valueOf(args[5]));
                 param.put("downloadFromBank", args[6]);
                 deliver(new DetailScheduleConsumer(), param);
+                break;
+            case "ofd2pdf":
+                deliver(new MatchScheduleConsumer(), Long.valueOf(args[1]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
