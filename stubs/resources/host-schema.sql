@@ -27,3 +27,17 @@ create table if not exists t_ebg_detail (
     fcreditamount decimal(23, 10) default 0,
     fdescription varchar(255)
 );
+-- The data mutex's locks.
+create table if not exists t_mutex (
+    fobjid varchar(50),
+    fentity varchar(50),
+    foperation varchar(50)
+);
+-- Bills of the receipt/payment products.
+create table if not exists t_cas_paybill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_cas_recbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_cas_agentpaybill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_fca_transdownbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_fca_transupbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_cas_exchangebill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+create table if not exists t_ifm_transhandlebill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');

@@ -30,7 +30,16 @@ create table if not exists t_bei_transdetail (
     fconfirmamount decimal(23, 10) default 0,
     funconfirmamount decimal(23, 10) default 0,
     freceredtype varchar(1) default '0',
-    fversion varchar(50) default ' '
+    fversion varchar(50) default ' ',
+    fisreced boolean default false,
+    fishandlink boolean default false,
+    freceredway varchar(10) default ' ',
+    frecedbillnumber varchar(1000) default ' ',
+    frulename varchar(255) default ' ',
+    fautorecorpay varchar(1) default '0',
+    fsmartmatch varchar(1) default '0',
+    fiskdretflag varchar(1) default '0',
+    fbankcheckflag varchar(255) default ' '
 );
 create table if not exists t_bei_transdetail_e (
     fid bigint primary key,
@@ -48,4 +57,17 @@ create table if not exists t_bei_elecstatement_urlentry (
     fseq int,
     fe_fileservicepath varchar(255) default ' ',
     fe_ofdtopdfpath varchar(255) default ' '
+);
+create table if not exists t_bei_transdetail_recedbillentry (
+    fentryid bigint primary key,
+    fid bigint,
+    fseq int,
+    fe_recedbilltype varchar(50) default ' ',
+    fe_recedbillnumber varchar(50) default ' ',
+    fe_recedbillid bigint default 0,
+    fe_recedbillentryid bigint default 0,
+    fe_tracetype varchar(50) default ' ',
+    fe_amount decimal(23, 10) default 0,
+    fe_thisopnumber varchar(50) default ' ',
+    fe_direction varchar(10) default ' '
 );

@@ -5,14 +5,26 @@
 package kd.tmc.bei.example;
 
 import java.io.Reader;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.h2.tools.RunScript;
 
 import kd.bos.db.DB;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.api.TCCAdapterService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
+import kd.tmc.bei.common.param.AutoMatchInfoParam;
+import kd.tmc.bei.service.AutoMatchDetailTCCService;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.tmc.bei.business.opservice.queryinfo.BalanceQueryInfo;
@@ -52,6 +64,10 @@ public class HostExample {
             case "ofd2pdf":
                 deliver(new MatchScheduleConsumer(), Long.valueOf(args[1]));
                 break;
+            case "match":
+            case "unmatch":
+                coordinate("match".equals(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
@@ -70,6 +86,62 @@ public class HostExample {
                 System.out.println("discard " + messageId);
             }
         });
+    }
+
+    /**
+     * Runs the match or unmatch branches as the distributed-transaction coordinator does: every Try,
+     * then every confirm, or every cancel once a Try fails, each phase of each branch in its own
+     * transaction. Items are detailId:billType:billId:amount.
+     */
+    private static void coordinate(boolean doExecute, String version, String receredway, String[] items) {
+        List<AutoMatchInfoParam> infos = new ArrayList<>();
+        for (String item : items) {
+            String[] part = item.split(":");
+            AutoMatchInfoParam info = new AutoMatchInfoParam();
+            info.setSourceEntity("bei_transdetail");
+            info.setTransDetailId(Long.valueOf(part[0]));
+            info.setRecedBillType(part[1]);
+            info.setRecedBillId(Long.valueOf(part[2]));
+            info.setRecedBillNumber(BusinessDataServiceHelper.loadSingle(info.getRecedBillId(), AutoMatchServiceHelper.getRecedBillType(part[1])).getString("billno"));
+            info.setAmount(new BigDecimal(part[3]));
+            infos.add(info);
+        }
+        CommonParam param = new CommonParam();
+        param.put("DoExecute", String.valueOf(doExecute));
+        param.put("version", version);
+        param.put("idempotentKey", version);
+        param.put("receredway", receredway);
+        param.put(AutoMatchServiceHelper.AUTO_MATCH_INFO_LIST, infos);
+        List<TCCAdapterService> branches = List.of(new AutoMatchDetailTCCService());
+        boolean tried = true;
+        for (TCCAdapterService branch : branches) {
+            tried = tried && phase("Try", branch, () -> branch.Try(param));
+        }
+        for (TCCAdapterService branch : branches) {
+            if (tried) {
+                phase("confirm", branch, () -> branch.confirm(param, null));
+            } else {
+                phase("cancel", branch, () -> branch.cancel(param));
+            }
+        }
+    }
+
+    private interface Phase {
+        void run() throws Exception;
+    }
+
+    private static boolean phase(String name, TCCAdapterService branch, Phase phase) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                phase.run();
+                System.out.println(branch.getClass().getSimpleName() + " " + name + ": ok");
+                return true;
+            } catch (Exception e) {
+                tx.markRollback();
+                System.out.println(branch.getClass().getSimpleName() + " " + name + ": failed, " + e.getMessage());
+                return false;
+            }
+        }
     }
 
     private static void load(String file) throws Exception {

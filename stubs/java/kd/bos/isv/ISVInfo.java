@@ -1,0 +1,17 @@
+/*
+ * Stand-in of the host platform's ISV information.
+ */
+package kd.bos.isv;
+
+public class ISVInfo {
+
+    private final String id;
+
+    public ISVInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
