@@ -33,11 +33,43 @@ create table if not exists t_mutex (
     fentity varchar(50),
     foperation varchar(50)
 );
--- Bills of the receipt/payment products.
-create table if not exists t_cas_paybill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_cas_recbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_cas_agentpaybill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_fca_transdownbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_fca_transupbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_cas_exchangebill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
-create table if not exists t_ifm_transhandlebill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A');
+-- Bills of the receipt/payment, fund and exchange products; fversion holds the match TCC's claim.
+create table if not exists t_cas_recbill (
+    fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ',
+    factamount decimal(23, 10) default 0, fmatchamountpay decimal(23, 10) default 0, funmatchamountpay decimal(23, 10) default 0,
+    fmatchflag varchar(1) default '0', fmatchflagmsg varchar(255) default ' ', fbankcheckflag varchar(255) default ' ', facttradedate date
+);
+create table if not exists t_cas_recbill_bankcheckentity (fentryid bigint primary key, fid bigint, fseq int, fedetailid bigint default 0, febankcheckflag varchar(255) default ' ', fematchamount decimal(23, 10) default 0);
+create table if not exists t_cas_paybill (
+    fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ',
+    factamount decimal(23, 10) default 0, fmatchamountpay decimal(23, 10) default 0, funmatchamountpay decimal(23, 10) default 0,
+    fmatchflag varchar(1) default '0', fmatchflagmsg varchar(255) default ' ', fbankcheckflag varchar(255) default ' ', facttradedate date
+);
+create table if not exists t_cas_paybill_bankcheckentity (fentryid bigint primary key, fid bigint, fseq int, fedetailid bigint default 0, febankcheckflag varchar(255) default ' ', fematchamount decimal(23, 10) default 0);
+create table if not exists t_cas_agentpaybill (
+    fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ',
+    factamount decimal(23, 10) default 0, fmatchamountpay decimal(23, 10) default 0, funmatchamountpay decimal(23, 10) default 0,
+    fmatchflag varchar(1) default '0', fmatchflagmsg varchar(255) default ' ', fbankcheckflag varchar(255) default ' ', facttradedate date, fmatchresult varchar(1) default '0'
+);
+create table if not exists t_cas_agentpaybill_bankcheckentity (fentryid bigint primary key, fid bigint, fseq int, fedetailid bigint default 0, febankcheckflag varchar(255) default ' ', fematchamount decimal(23, 10) default 0);
+create table if not exists t_cas_agentpaybill_entry (
+    fentryid bigint primary key, fid bigint, fseq int, fe_amount decimal(23, 10) default 0, fe_bankcheckflag varchar(255) default ' ',
+    fe_matchresult varchar(1) default '0', fentrymatchflag varchar(1) default '0', fe_paytime date, fe_acttradedate date
+);
+create table if not exists t_fca_transupbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ', fbankcheckflag varchar(255) default ' ');
+create table if not exists t_fca_transupbill_entrys (fentryid bigint primary key, fid bigint, fseq int, fbankcheckflag varchar(50) default ' ', fmatchresult varchar(1) default '0', facttradedate date);
+create table if not exists t_fca_transdownbill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ', fbankcheckflag varchar(255) default ' ');
+create table if not exists t_fca_transdownbill_entrys (fentryid bigint primary key, fid bigint, fseq int, fbankcheckflag varchar(50) default ' ', fmatchresult varchar(1) default '0', facttradedate date);
+create table if not exists t_cas_exchangebill (
+    fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ',
+    fmatchamount decimal(23, 10) default 0, fmatchflag varchar(1) default '0', fbankcheckflag varchar(255) default ' ', facttradedate date
+);
+create table if not exists t_ifm_transhandlebill (fid bigint primary key, fbillno varchar(50) default ' ', fbillstatus varchar(1) default 'A', fversion varchar(50) default ' ', fbeibankcheckflag varchar(1024) default ' ', facttradedate date);
+-- Link relations between a detail (source) and its bills (targets), per database route.
+create table if not exists t_botp_relation (
+    froute varchar(20),
+    fsourceentity varchar(50),
+    fsourceid bigint,
+    ftargetentity varchar(50),
+    ftargetid bigint
+);

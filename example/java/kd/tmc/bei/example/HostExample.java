@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.h2.tools.RunScript;
 
@@ -24,7 +25,10 @@ import kd.bos.kdtx.sdk.api.TCCAdapterService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
 import kd.tmc.bei.common.param.AutoMatchInfoParam;
+import kd.tmc.bei.service.AutoMatchBillTCCService;
 import kd.tmc.bei.service.AutoMatchDetailTCCService;
+import kd.tmc.bei.service.TransDetailMatchService;
+import kd.tmc.fbp.service.consistency.bean.RecPayConsistencyCtx;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.tmc.bei.business.opservice.queryinfo.BalanceQueryInfo;
@@ -68,6 +72,14 @@ public class HostExample {
             case "unmatch":
                 coordinate("match".equals(args[0]), args[1], args[2], Arrays.copyOfRange(args, 3, args.length));
                 break;
+            case "cancelmatch":
+                RecPayConsistencyCtx context = new RecPayConsistencyCtx();
+                context.setRecPayName(args[1]);
+                context.setTransDetailName("bei_transdetail_cas");
+                context.setTransDetailIds(Arrays.stream(args, 2, args.length).map(Long::valueOf).collect(Collectors.toList()));
+                new TransDetailMatchService().cancelMatch(context);
+                System.out.println("cancelMatch: ok");
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
@@ -91,7 +103,9 @@ public class HostExample {
     /**
      * Runs the match or unmatch branches as the distributed-transaction coordinator does: every Try,
      * then every confirm, or every cancel once a Try fails, each phase of each branch in its own
-     * transaction. Items are detailId:billType:billId:amount.
+     * transaction. The bill branch goes first, since its unmatch reads how each detail was matched
+     * before the detail branch resets it. Items are detailId:billType:billId:amount[:billEntryId[:bankCheckFlag]]; unmatch
+     * deletes the draft bills of rule or hand details when -DisDeleteWork=true.
      */
     private static void coordinate(boolean doExecute, String version, String receredway, String[] items) {
         List<AutoMatchInfoParam> infos = new ArrayList<>();
@@ -104,6 +118,9 @@ public class HostExample {
             info.setRecedBillId(Long.valueOf(part[2]));
             info.setRecedBillNumber(BusinessDataServiceHelper.loadSingle(info.getRecedBillId(), AutoMatchServiceHelper.getRecedBillType(part[1])).getString("billno"));
             info.setAmount(new BigDecimal(part[3]));
+            info.setRecedBillEntryId(part.length > 4 ? Long.valueOf(part[4]) : 0L);
+            info.setBankCheckFlag(part.length > 5 ? part[5] : null);
+            info.setBizDate(BusinessDataServiceHelper.loadSingle(info.getTransDetailId(), "bei_transdetail").getDate("bizdate"));
             infos.add(info);
         }
         CommonParam param = new CommonParam();
@@ -111,8 +128,9 @@ public class HostExample {
         param.put("version", version);
         param.put("idempotentKey", version);
         param.put("receredway", receredway);
+        param.put("isDeleteWork", System.getProperty("isDeleteWork", "false"));
         param.put(AutoMatchServiceHelper.AUTO_MATCH_INFO_LIST, infos);
-        List<TCCAdapterService> branches = List.of(new AutoMatchDetailTCCService());
+        List<TCCAdapterService> branches = List.of(new AutoMatchBillTCCService(), new AutoMatchDetailTCCService());
         boolean tried = true;
         for (TCCAdapterService branch : branches) {
             tried = tried && phase("Try", branch, () -> branch.Try(param));

@@ -7,6 +7,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.tmc.bei.common.enums.AutoMatchFlagEnum;
 
 /**
  * 交易明细接收单据分录的维护
@@ -48,5 +49,21 @@ public class AutoMatchHelper {
             detail.getDynamicObjectCollection("recedbillentry").forEach(entry -> numbers.add(entry.getString("e_recedbillnumber")));
         }
         return numbers;
+    }
+
+    /**
+     * 按对账分录重算业务单据的已匹配金额、未匹配金额和匹配标识，不计所列交易明细的分录
+     */
+    public static void initMatchAmountInCancelMatch(List<Long> transDetailIds, DynamicObject bill, String businessType) {
+        if (!bill.containsProperty("matchamountpay")) {
+            return;
+        }
+        BigDecimal matched = bill.getDynamicObjectCollection("bankcheckentity").stream()
+                .filter(row -> !transDetailIds.contains(row.getLong("edetailid")))
+                .map(row -> row.getBigDecimal("ematchamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
+        BigDecimal unmatched = bill.getBigDecimal("actamount").subtract(matched);
+        bill.set("matchamountpay", matched);
+        bill.set("unmatchamountpay", unmatched);
+        bill.set("matchflag", (matched.signum() == 0 ? AutoMatchFlagEnum.NONE : unmatched.signum() > 0 ? AutoMatchFlagEnum.SOME : AutoMatchFlagEnum.ALL).getValue());
     }
 }

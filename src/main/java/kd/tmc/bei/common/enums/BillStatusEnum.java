@@ -6,7 +6,8 @@ package kd.tmc.bei.common.enums;
 public enum BillStatusEnum {
 
     SAVE("A"),
-    AUDIT("C");
+    AUDIT("C"),
+    PAY("D");
 
     private final String value;
 

@@ -15,8 +15,8 @@ public class AutoMatchInfoParam implements Serializable {
     private Long transDetailId;
     private String recedBillType;
     private String recedBillNumber;
-    private Long recedBillId;
-    private Long recedBillEntryId;
+    private Long recedBillId = 0L;
+    private Long recedBillEntryId = 0L;
     private Long currency;
     private String traceType;
     private BigDecimal amount;

@@ -1,5 +1,7 @@
 package kd.tmc.bei.service.tcc;
 
+import kd.tmc.bei.common.enums.AutoMatchBillEnum;
+import kd.tmc.bei.service.tcc.impl.RecedBillTccServiceImpl;
 import kd.tmc.bei.service.tcc.impl.TransDetailTccServiceImpl;
 
 /**
@@ -13,6 +15,9 @@ public class TccServiceFactory {
     public static IAutoMatchTccService getMatchAutoBiz(String entity) {
         if ("bei_transdetail_cas".equals(entity)) {
             return new TransDetailTccServiceImpl();
+        }
+        if (AutoMatchBillEnum.getByName(entity) != null) {
+            return new RecedBillTccServiceImpl();
         }
         return null;
     }
