@@ -30,6 +30,21 @@ abstract class MatchTestBase extends FreshDatabase {
         }
     }
 
+    /** Try, then confirm, of the bill branch and then the detail branch, as the example's coordinator runs them. */
+    static void tryAndConfirm(CommonParam param) throws Exception {
+        AutoMatchBillTCCService bill = new AutoMatchBillTCCService();
+        AutoMatchDetailTCCService detail = new AutoMatchDetailTCCService();
+        inTx(() -> bill.Try(param));
+        inTx(() -> detail.Try(param));
+        inTx(() -> bill.confirm(param, null));
+        inTx(() -> detail.confirm(param, null));
+    }
+
+    static void recBill(long id, String status, String amount) {
+        sql("insert into t_cas_recbill(fid,fbillno,fbillstatus,factamount,funmatchamountpay) values (?,?,?,?,?)",
+                id, "REC-" + id, status, new BigDecimal(amount), new BigDecimal(amount));
+    }
+
     static AutoMatchInfoParam info(long detailId, String billType, long billId, String billNumber, String amount) {
         AutoMatchInfoParam info = new AutoMatchInfoParam();
         info.setSourceEntity("bei_transdetail");
