@@ -79,9 +79,11 @@ public final class DB {
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return execute(connection -> {
-            try (PreparedStatement statement = prepare(connection, sql, params);
-                 ResultSet resultSet = statement.executeQuery()) {
-                return new DataSet(readRows(resultSet));
+            try (PreparedStatement statement = connection.prepareStatement(sql)) {
+                bind(statement, params);
+                try (ResultSet resultSet = statement.executeQuery()) {
+                    return new DataSet(readRows(resultSet));
+                }
             }
         });
     }
@@ -98,15 +100,8 @@ public final class DB {
         });
     }
 
-    /** Prepares the SQL with its parameters bound in order. */
-    public static PreparedStatement prepare(Connection connection, String sql, Object[] params) throws SQLException {
-        PreparedStatement statement = connection.prepareStatement(sql);
-        bind(statement, params);
-        return statement;
-    }
-
     /** Reads every row, keyed by the lower-case column label. */
-    public static List<Row> readRows(ResultSet resultSet) throws SQLException {
+    private static List<Row> readRows(ResultSet resultSet) throws SQLException {
         ResultSetMetaData meta = resultSet.getMetaData();
         List<Row> rows = new ArrayList<>();
         while (resultSet.next()) {

@@ -19,14 +19,14 @@ import org.ofdrw.layout.OFDDoc;
 import org.ofdrw.layout.element.Paragraph;
 
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.mq.MessageAcker;
 import kd.tmc.bei.FreshDatabase;
 
 class MatchScheduleConsumerTest extends FreshDatabase {
 
     @TempDir
     Path root;
-    private final List<String> outcomes = new ArrayList<>();
+    private final RecordingAcker acker = new RecordingAcker();
+    private final List<String> outcomes = acker.outcomes;
 
     @BeforeEach
     void fileService() {
@@ -50,17 +50,7 @@ class MatchScheduleConsumerTest extends FreshDatabase {
     }
 
     private List<Object> convert() {
-        new MatchScheduleConsumer().onMessage(1L, "m", false, new MessageAcker() {
-            @Override
-            public void ack(String messageId) {
-                outcomes.add("ack");
-            }
-
-            @Override
-            public void discard(String messageId) {
-                outcomes.add("discard");
-            }
-        });
+        new MatchScheduleConsumer().onMessage(1L, "m", false, acker);
         List<Object> pdfPaths = new ArrayList<>();
         rows("select fe_ofdtopdfpath from t_bei_elecstatement_urlentry order by fseq").forEach(row -> pdfPaths.add(row.get("fe_ofdtopdfpath")));
         return pdfPaths;

@@ -16,24 +16,13 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.algo.Row;
 import kd.bos.exception.KDBizException;
-import kd.bos.mq.MessageAcker;
 import kd.tmc.bei.FreshDatabase;
 import kd.tmc.bei.business.opservice.queryinfo.BalanceQueryInfo;
 
 class ScheduleConsumerTest extends FreshDatabase {
 
-    private final List<String> outcomes = new ArrayList<>();
-    private final MessageAcker acker = new MessageAcker() {
-        @Override
-        public void ack(String messageId) {
-            outcomes.add("ack");
-        }
-
-        @Override
-        public void discard(String messageId) {
-            outcomes.add("discard");
-        }
-    };
+    private final RecordingAcker acker = new RecordingAcker();
+    private final List<String> outcomes = acker.outcomes;
 
     @BeforeEach
     void data() {
