@@ -201,13 +201,13 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
         for (Map.Entry<String, List<AutoMatchInfoParam>> tAutoMatchInfoParamEntry : tAutoMatchInfoParamMap.entrySet()) {
             // The raw type key goes through getRecedBillType before the factory lookup.
             IAutoMatchTccService autoMatchServiceTcc = TccServiceFactory.getMatchAutoBiz(AutoMatchServiceHelper.getRecedBillType(tAutoMatchInfoParamEntry.getKey()));
-            // A type with no service is skipped. The result of the delegated call is returned to
-            // the caller as is.
-            if (autoMatchServiceTcc != null) {
-                return autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version);
+            // A type with no service is skipped. Every other type is locked or released, and the
+            // first type that fails makes the whole call fail.
+            if (autoMatchServiceTcc != null && !autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version)) {
+                return false;
             }
         }
-        // With an empty list, or when no type has a service, there is nothing to lock and the call
+        // With an empty list, when no type has a service, or when every type succeeded, the call
         // counts as a success.
         return true;
     }

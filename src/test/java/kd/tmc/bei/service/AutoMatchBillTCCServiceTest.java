@@ -87,6 +87,19 @@ class AutoMatchBillTCCServiceTest extends MatchTestBase {
     }
 
     @Test
+    void tryRefusesBillsOfEveryTypeClaimedByAnotherBatch() throws Exception {
+        sql("insert into t_cas_paybill(fid,fbillno) values (92,'PAY-92')");
+        AutoMatchBillTCCService branch = new AutoMatchBillTCCService();
+        AutoMatchInfoParam pay = info(2, "cas_paybill", 92, "PAY-92", "40");
+        inTx(() -> branch.Try(param(true, "v1", "5", flagged(1, 90, "100", "F1"), pay)));
+        assertThrows(KDBizException.class, () -> inTx(() -> branch.Try(param(true, "v2", "5", pay))));
+        assertThrows(KDBizException.class, () -> inTx(() -> branch.Try(param(true, "v2", "5", flagged(1, 90, "100", "F1")))));
+        inTx(() -> branch.cancel(param(true, "v1", "5", flagged(1, 90, "100", "F1"), pay)));
+        inTx(() -> branch.Try(param(true, "v2", "5", pay)));
+        assertEquals("v2", rows("select fversion from t_cas_paybill where fid=92").get(0).get("fversion"));
+    }
+
+    @Test
     void autoReceivePayRunsOnAuditedBillsOnlyAfterCommit() throws Exception {
         CommonParam param = param(true, "v1", "5", flagged(1, 90, "100", "F1"), flagged(2, 91, "40", "F2"));
         param.put("autoRecPayBizBillId", Set.of(90L, 91L));
