@@ -5,6 +5,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
@@ -71,7 +72,8 @@ public class EBBankService {
             result.setProgress(total == 0 ? 0 : (int) Math.min(100L, 100L * pageNum * BankGateway.pageSize() / total));
             Set<String> stored = new HashSet<>();
             for (DynamicObject detail : BusinessDataServiceHelper.load("bei_transdetail", "detailid",
-                    new QFilter("accountbank", "=", bankAcct.getPkValue()).and("currency", "=", currency.getPkValue()).toArray())) {
+                    new QFilter("accountbank", "=", bankAcct.getPkValue()).and("currency", "=", currency.getPkValue())
+                            .and("detailid", "in", details.stream().map(Detail::getDetailId).collect(Collectors.toList())).toArray())) {
                 stored.add(detail.getString("detailid"));
             }
             List<DynamicObject> newDetails = new ArrayList<>();
