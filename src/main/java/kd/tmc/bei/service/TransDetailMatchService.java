@@ -122,7 +122,7 @@ public class TransDetailMatchService {
             // 将确认金额转移到未确认金额
             BigDecimal confirmAmount = detail.getBigDecimal("confirmamount");
             detail.set("confirmamount", BigDecimal.ZERO);
-            detail.set("unconfirmamount", confirmAmount);
+            detail.set("unconfirmamount", detail.getBigDecimal("unconfirmamount").add(confirmAmount));
             // 重置收款类型为待处理
             detail.set("receredtype", ReceredtypeEnum.Pending.getValue());
              // 重置是否手工匹配标志

@@ -58,10 +58,14 @@ public class UpdateBalanceEndDateService implements IUpgradeService {
                         groupBy(new String[]{"accountbank"}).
                         finish();
                 int i = 0;
-                for (Row account : accountDs) {
-                    Long accountId = account.getLong("accountbank");
-                    dealOneAccount(accountId);
-                    i++;
+                try {
+                    for (Row account : accountDs) {
+                        Long accountId = account.getLong("accountbank");
+                        dealOneAccount(accountId);
+                        i++;
+                    }
+                } finally {
+                    accountDs.close();
                 }
                 logger.info("UpdateBalanceEndDateService.updateAccountSize:  " + i);
                 logger.info("UpdateBalanceEndDateService异步线程开始执行：endtime" + System.currentTimeMillis());
@@ -96,7 +100,9 @@ public class UpdateBalanceEndDateService implements IUpgradeService {
         Date maxDate=DateUtils.stringToDate("9999-12-31","yyyy-MM-dd");
         // count runs on a copy so that balanceDs can still be iterated below; the count sizes the
         // parameter list.
-        int size = balanceDs.copy().count("fid", false);
+        DataSet countDs = balanceDs.copy();
+        int size = countDs.count("fid", false);
+        countDs.close();
         List<Object[]> paramsList = new ArrayList<>(size);
         // Each row takes the date stored by the row before it, then stores its own; rows of one
         // currency dated 3 Mar, 1 Mar and 27 Feb get 9999-12-31, 3 Mar and 1 Mar.
@@ -108,17 +114,21 @@ public class UpdateBalanceEndDateService implements IUpgradeService {
             paramsList.add(paramArr);
             endMap.put(key,balance.getDate("fbizdate"));
         }
+        balanceDs.close();
 
-        // All batches for one account run in one new transaction; a rethrown error leaves the
-        // lambda, so the remaining accounts are not processed.
+        // All batches for one account run in one new transaction, rolled back as a whole when one
+        // fails; a rethrown error leaves the lambda, so the remaining accounts are not processed.
         try (TXHandle txHandle = TX.requiresNew()) {
-            //防止每次量太大，分批执行 3000一批
-            List<List<Object[]>> paramsSplitList = ListUtils.splitList(paramsList, 3000L);
-            for(List<Object[]> paList:paramsSplitList){
-                DB.executeBatch(DBRouteConst.TMC,updateSql,paList);
+            try {
+                //防止每次量太大，分批执行 3000一批
+                List<List<Object[]>> paramsSplitList = ListUtils.splitList(paramsList, 3000L);
+                for(List<Object[]> paList:paramsSplitList){
+                    DB.executeBatch(DBRouteConst.TMC,updateSql,paList);
+                }
+            } catch (Throwable e) {
+                txHandle.markRollback();
+                throw e;
             }
-        } catch (Throwable e) {
-            throw e;
         }
 
         logger.info("UpdateBalanceEndDateService.dealOneAccount end accountId:  " + accountId+"updateRowSize:  " + size+"cost time:  " + (System.currentTimeMillis()-startTime));

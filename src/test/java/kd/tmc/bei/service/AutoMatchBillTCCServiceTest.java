@@ -158,8 +158,11 @@ class AutoMatchBillTCCServiceTest extends MatchTestBase {
         assertThrows(KDBizException.class, () -> service.cancelMatch(context));
         assertEquals(2, links());
         context.setRecPayName("cas_recbill");
+        sql("update t_bei_transdetail set fconfirmamount=60, funconfirmamount=40 where fid=1");
         service.cancelMatch(context);
         assertAmounts(90, "0", "0", "0");
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) detailRow(1).get("funconfirmamount")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) detailRow(1).get("fconfirmamount")));
         assertTrue(rows("select * from t_cas_recbill_bankcheckentity").isEmpty());
         assertEquals(1, links());
         assertEquals("0", detailRow(1).get("freceredtype"));

@@ -76,7 +76,7 @@ public class BalanceScheduleConsumer implements MessageConsumer {
 			errorMsg = balanceResult.getErrMsg();
 		} catch (Exception e) {
 			logger.error("queryBatchBalance Exception:", e);
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 		} finally {
 			//更新余额查询请求表状态
 			if(EmptyUtil.isNoEmpty(errorMsg)) {

@@ -162,7 +162,7 @@ public class DetailScheduleConsumer implements MessageConsumer {
 
 		} catch (Exception e) {
 			logger.error("queryTransDetail Exception:", e);
-			errorMsg = e.getMessage();
+			errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 			// A KDBizException is rethrown after logging. The finally block still saves the FAILED
 			// status, but acker.ack below is skipped. Other exceptions stop here and the message
 			// is acked.

@@ -1,10 +1,13 @@
 /*
  * Converts the OFD files of one electronic statement (bei_elecstatement, id given as the message)
  * to PDF. For each URL entry that has no matching PDF yet, it downloads the OFD bytes, converts
- * them and uploads the result. The new path is stored on the entry and any older, different PDF is
- * deleted. The statement is saved when something changed, and the message is always acked.
+ * them and uploads the result. The new path is stored on the entry. The statement is saved when
+ * something changed, and only then is any older, different PDF deleted; the message is always acked.
  */
 package kd.tmc.bei.mservice.MQ;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -43,6 +46,7 @@ public class MatchScheduleConsumer implements MessageConsumer {
 			if (dataEntity != null && dataEntity.getBoolean("isfile")) {
 				DynamicObjectCollection urlEntry = dataEntity.getDynamicObjectCollection("urlentry");
 				boolean converterFlag = false;
+				List<String> oldPdfPaths = new ArrayList<>();
 				for (DynamicObject urlInfo : urlEntry) {
 					String realOfdFilePath = ReceiptPrintHelper.getRealUploadUrl(urlInfo, "e_fileservicepath");
 					String pdfFilePath = urlInfo.getString("e_ofdtopdfpath");
@@ -69,16 +73,19 @@ public class MatchScheduleConsumer implements MessageConsumer {
 						}
 
 						// An older PDF path that differs from the value now stored is deleted from
-						// the attachment file service. When no conversion happened the two are
-						// equal, so nothing is deleted.
+						// the attachment file service once the statement is saved. When no
+						// conversion happened the two are equal, so nothing is deleted.
 						if(!EmptyUtil.isEmpty(pdfFilePath) && !pdfFilePath.equals(urlInfo.getString("e_ofdtopdfpath"))){
-							FileServiceFactory.getAttachmentFileService().delete(pdfFilePath);
+							oldPdfPaths.add(pdfFilePath);
 						}
 					}
 				}
 				// The statement is saved only if at least one entry got a new PDF path.
 				if(converterFlag){
 					SaveServiceHelper.save(new DynamicObject[] {dataEntity});
+					for (String oldPdfPath : oldPdfPaths) {
+						FileServiceFactory.getAttachmentFileService().delete(oldPdfPath);
+					}
 				}
 			}
 		}catch(Exception e){

@@ -47,7 +47,7 @@ public class EBBankService {
             balance.set("amount", BankGateway.queryBalance(bankAcct.getString("number"), currency.getString("number")));
             SaveServiceHelper.save(new DynamicObject[]{balance});
         } catch (IllegalArgumentException e) {
-            result.setErrMsg(e.getMessage());
+            result.setErrMsg(e.getMessage() != null ? e.getMessage() : e.toString());
         }
         return result;
     }
@@ -98,7 +98,7 @@ public class EBBankService {
             queryInfo.setSuccess(true);
         } catch (IllegalArgumentException e) {
             queryInfo.setSuccess(false);
-            result.setErrMsg(e.getMessage());
+            result.setErrMsg(e.getMessage() != null ? e.getMessage() : e.toString());
         }
         return result;
     }
