@@ -108,8 +108,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
                 .collect(Collectors.toList());
         // The helper's boolean is returned unchanged, and Try treats false as a claim-noticed
         // detail.
-        boolean result = AutoMatchServiceHelper.executeBatchSql("bei_transdetail_cas", tUpdateSql, paramList);
-        return result;
+        return AutoMatchServiceHelper.executeBatchSql("bei_transdetail_cas", tUpdateSql, paramList);
     }
 
     /**
@@ -134,8 +133,7 @@ public class AutoMatchDetailTCCService extends TCCAdapterService {
                     boolean doExecute = Boolean.parseBoolean(commonParam.getString("DoExecute"));
                     List<AutoMatchInfoParam> autoMatchInfoList = AutoMatchServiceHelper.getAutoMatchInfoList(commonParam);
                     if (doExecute) {
-                        CommonParam tComParam = AutoMatchServiceHelper.getCommonParam(param);
-                        String receredway = tComParam.getString("receredway");
+                        String receredway = commonParam.getString("receredway");
                         autoMatchTccService.update(null, null, receredway, commonParam);
                         autoMatchTccService.lockOrRelease(TccLockEnum.CONFIRM, autoMatchInfoList, commonParam.getString("version"));
                     } else {
