@@ -183,10 +183,9 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
                 }
             }
             if (detailIds.size() > 0) {
-                // The key set is a view of the map; removeAll only changes detailIds, dropping
-                // details that were already loaded and reset above.
-                Set<Long> removeIds = tAutoMatchInfoParamMap.keySet();
-                detailIds.removeAll(removeIds);
+                // removeAll only changes detailIds, dropping details that were already loaded and
+                // reset above.
+                detailIds.removeAll(tAutoMatchInfoParamMap.keySet());
                 if (detailIds.size() > 0) {
                     final DynamicObject[] details = BusinessDataServiceHelper.load(detailIds.toArray(), EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
                     if (details.length > 0) {
@@ -364,7 +363,7 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
         List<kd.sdk.tmc.bei.util.AutoMatchInfoParam> sdkParams = this.transDetailParamToSdkParam(params);
         PluginProxy<IAutoMatchWriteBackInterface> pluginProxy = PluginProxy.create(IAutoMatchWriteBackInterface.class, "kd.sdk.tmc.bei.extpoint.transdetail.IAutoMatchWriteBackInterface");
         List<Map<String, Object>> extFieldMaps = pluginProxy.callReplace((p) -> {
-            return ((IAutoMatchWriteBackInterface) p).writeBackFieldExt(sdkParams, isDoExecute);
+            return p.writeBackFieldExt(sdkParams, isDoExecute);
         });
         if (EmptyUtil.isNoEmpty(extFieldMaps)) {
             Map<String, Object> extFieldMap = extFieldMaps.get(0);
