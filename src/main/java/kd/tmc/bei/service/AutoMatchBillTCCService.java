@@ -564,8 +564,8 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
 	 */
 	String getEntityNameByString(String name) {
 		// 付款单的拆分实体统一按付款单处理
-		if (new ArrayList<>(Arrays.asList("cas_paybill_synonym", "cas_paybill_spanmainpart", "cas_paybill_cash",
-				"cas_paybill_dcep")).contains(name)) {
+		if (Arrays.asList("cas_paybill_synonym", "cas_paybill_spanmainpart", "cas_paybill_cash",
+				"cas_paybill_dcep").contains(name)) {
 			return "cas_paybill";
 		}
 		return name;
