@@ -90,7 +90,7 @@ public class DetailScheduleConsumer implements MessageConsumer {
 		detailQueryInfo.setAsyncTask(false);
 		detailQueryInfo.setDownloadFromBank(downloadFromBank);
 		detailQueryInfo.setSchedule(true);
-		detailQueryInfo.setRequestId((Long)param.get("requestid"));
+		detailQueryInfo.setRequestId(requestId);
 		// The organisation is derived from the loaded bank account, which is null when no
 		// accountbank id was sent.
 		detailQueryInfo.setOrgId(TmcAccountHelper.getCreateOrgByBankAcct(accountBank));
